@@ -52,7 +52,10 @@ class YooKassaPluginTest {
 
     /** Feeds Android's result of the started screen back, then reads the call's answer. */
     private fun answer(started: Intent? = null, code: Int = 0, data: Intent? = null): JSONObject {
-        if (started != null) shadowOf(activity).receiveResult(started, code, data).also { settle() }
+        if (started != null) {
+            shadowOf(activity).receiveResult(started, code, data)
+            settle()
+        }
         val js = shadowOf(activity.bridge.webView).lastEvaluatedJavascript
         return JSONObject(js.substringAfter("fromNative(").substringBeforeLast(")")).also {
             assertEquals("$callbackId", it.getString("callbackId"))
@@ -88,12 +91,13 @@ class YooKassaPluginTest {
 
     @Test
     fun missingParametersRejectBadParams() {
-        for (options in listOf(keys, """"amount":"1","shopId":"s"""", """"amount":"1","clientKey":"k"""")) {
-            assertNull(post("tokenize", options))
+        for ((method, options) in listOf(
+            "tokenize" to keys, "tokenize" to """"amount":"1","shopId":"s"""",
+            "tokenize" to """"amount":"1","clientKey":"k"""", "confirm3ds" to keys
+        )) {
+            assertNull(post(method, options))
             assertEquals("bad_params", answer().error())
         }
-        assertNull(post("confirm3ds", keys))
-        assertEquals("bad_params", answer().error())
     }
 
     @Test
