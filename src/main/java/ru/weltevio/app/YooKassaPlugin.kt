@@ -61,10 +61,10 @@ class YooKassaPlugin : Plugin() {
         if (call == null) return
         if (result.resultCode == android.app.Activity.RESULT_OK && result.data != null) {
             // The !! cannot fail because the data was checked for null just above.
-            val tr = Checkout.createTokenizationResult(result.data!!)
+            val tokenizationResult = Checkout.createTokenizationResult(result.data!!)
             val out = JSObject()
-            out.put("paymentToken", tr.paymentToken)
-            out.put("paymentMethodType", tr.paymentMethodType.name)
+            out.put("paymentToken", tokenizationResult.paymentToken)
+            out.put("paymentMethodType", tokenizationResult.paymentMethodType.name)
             call.resolve(out)
         } else {
             // An OK result that carries no data is also reported as "cancelled".
@@ -85,7 +85,7 @@ class YooKassaPlugin : Plugin() {
         }
         // valueOf is case-sensitive; any unknown name falls back to BANK_CARD instead of rejecting
         // the call.
-        val pmt = try {
+        val paymentMethodType = try {
             PaymentMethodType.valueOf(methodType)
         } catch (e: IllegalArgumentException) {
             PaymentMethodType.BANK_CARD
@@ -93,7 +93,7 @@ class YooKassaPlugin : Plugin() {
         startActivityForResult(
             call,
             Checkout.createConfirmationIntent(
-                activity, confirmationUrl, pmt, clientKey, shopId
+                activity, confirmationUrl, paymentMethodType, clientKey, shopId
             ),
             "onConfirmResult"
         )
